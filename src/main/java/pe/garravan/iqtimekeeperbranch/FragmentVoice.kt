@@ -43,6 +43,8 @@ class FragmentVoice : Fragment() {
         btnNot = view.findViewById(R.id.btnNot)
         checkBtnYes = view.findViewById(R.id.check_btn_yes)
         checkBtnNot = view.findViewById(R.id.check_btn_not)
+        btnYes?.setOnClickListener { mAffirmativeAnswer() }
+        btnNot?.setOnClickListener { mNegativeAnswer() }
         // Every new view starts with the buttons shown and both check marks hidden, so a recreated
         // page is answerable again.
         showVisibleButton()

@@ -71,24 +71,24 @@ interface APIInterface {
      */
     @FormUrlEncoded
     @POST("branch_offices/{branch_id}/time_checks")
-    fun createTimeCheck(@Header("access-token") authToken: String,
-                            @Path("branch_id") branch_id: Int?,
+    fun createTimeCheck(@Header("access-token") apiKey: String,
+                            @Path("branch_id") branchOfficeId: Int?,
                             @Field("user_id") userId: Int?,
-                            @Field("check_type") checkType: String,
-                            @Field("temperature") temperature: String,
-                            @Field("covid_answers") covid_answers: String,
-                            @Field("capture_log_id") captureLogId: String) : Call<TimeCheckResponse>
+                            @Field("check_type") checkType: String?,
+                            @Field("temperature") temperature: String?,
+                            @Field("covid_answers") answers: String?,
+                            @Field("capture_log_id") captureId: String?) : Call<TimeCheckResponse>
 
     @Multipart
     @POST("users/compare_face")
-    fun compareFace(@Header("access-token") authToken: String,
-                            @PartMap params: HashMap<String, RequestBody>?,
-                            @Part file: MultipartBody.Part?) : Call<UserResponse>
+    fun compareFace(@Header("access-token") apiKey: String,
+                            @PartMap hashBody: HashMap<String, RequestBody>?,
+                            @Part picture: MultipartBody.Part?) : Call<UserResponse>
 
     @FormUrlEncoded
     @POST("branch_offices/{branch_office_id}/temperature_registration")
-    fun sendTemperatureRegister(@Header("access-token") authToken: String,
-                                @Path("branch_office_id") branch_office_id: Int?,
+    fun sendTemperatureRegister(@Header("access-token") apiKey: String,
+                                @Path("branch_office_id") branchOfficeId: Int?,
                                 @Field("user_id") userId: Int,
                                 @Field("temperature") temperature: String) : Call<SendTemperatureResponse>
 
@@ -96,7 +96,7 @@ interface APIInterface {
      * Both arguments go as URL query parameters.
      */
     @GET("branch_offices/should_apply_covid")
-    fun getShouldApplyCovid(@Header("access-token") authToken: String,
+    fun getShouldApplyCovid(@Header("access-token") apiKey: String,
                             @Query("user_id") userId: Int,
                             @Query("check_type") checkType: String) : Call<shouldApplyCovidResponse>
 }

@@ -9,12 +9,12 @@ object ApiClient {
 
     /**
      * Built once on first access and shared by every caller. Connect, read and write each time out
-     * after 60 seconds.
+     * after 60 seconds. The system property iqtimekeeper.api.url points it at another server.
      */
     private val retrofit: Retrofit by lazy {
 
         Retrofit.Builder()
-            .baseUrl("https://www.attendance-service.example/api/v1/")
+            .baseUrl(System.getProperty("iqtimekeeper.api.url", "https://www.attendance-service.example/api/v1/"))
             .client(OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -25,6 +25,5 @@ object ApiClient {
     }
 
     @JvmStatic
-    val client: Retrofit
-        get() = retrofit
+    fun getClient(): Retrofit = retrofit
 }

@@ -11,16 +11,16 @@ import java.io.Serializable
 
 data class BranchOffice(
         @SerializedName("id")
-        var Id: Int,
+        var id: Int,
 
         @SerializedName("name")
-        var Name: String? = null,
+        var name: String? = null,
 
         @SerializedName("lat")
-        var Latitude: Double? = null,
+        var latitude: Double? = null,
 
         @SerializedName("lon")
-        var Longitude: Double? = null,
+        var longitude: Double? = null,
 
         @SerializedName("updated_at")
         var UpdatedAt: String? = null,
@@ -56,7 +56,7 @@ data class BranchOffice(
                         val json = PreferenceManager.getDefaultSharedPreferences(activity)
                                 .getString("sp_branch_selected", "")
                         // Gson skips Kotlin constructor defaults, so absent keys leave nullable
-                        // fields null and Id at 0.
+                        // fields null and id at 0.
                         return Gson().fromJson(json, BranchOffice::class.java)
                 }
         }

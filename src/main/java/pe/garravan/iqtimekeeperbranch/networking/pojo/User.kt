@@ -16,13 +16,13 @@ import pe.garravan.iqtimekeeperbranch.util.Constants
  */
 data class User(
         @SerializedName("first_name")
-        var firstName: String? = null,
+        @JvmField var firstName: String? = null,
         @SerializedName("last_name")
-        var lastName: String? = null,
+        @JvmField var lastName: String? = null,
         @SerializedName("organization_id")
-        var organizationId: Int? = null,
+        @JvmField var organizationId: Int? = null,
         @SerializedName("id")
-        var userId: Int? = null
+        @JvmField var userId: Int? = null
 ) : Serializable {
 
     companion object {

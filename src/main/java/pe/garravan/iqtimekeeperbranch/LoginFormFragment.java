@@ -1,0 +1,218 @@
+package pe.garravan.iqtimekeeperbranch;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
+import pe.garravan.iqtimekeeperbranch.networking.APIInterface;
+import pe.garravan.iqtimekeeperbranch.networking.ApiClient;
+import pe.garravan.iqtimekeeperbranch.networking.pojo.User;
+import pe.garravan.iqtimekeeperbranch.networking.pojo.UserResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Asks for an email and a password, starts a session on the server, stores the user it answers
+ * and tells the host to go on to the branch list.
+ */
+public class LoginFormFragment extends Fragment {
+
+    public static final String TAG = LoginFormFragment.class.getName();
+
+    private EditText loginEmailEditText;
+    private EditText loginPasswordEditText;
+    private ProgressBar loginProgressBar;
+    private Button loginButton;
+
+    private OnLoginFormFragmentInteractionListener mListener;
+    private APIInterface mAPIClient;
+
+    /**
+     * Both parameters are ignored and no arguments are set.
+     */
+    public static LoginFormFragment newInstance(String param1, String param2) {
+        return new LoginFormFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_login_form, container, false);
+
+        setupUI(rootView);
+
+        return rootView;
+    }
+
+    private void setupUI(View rootView) {
+        loginEmailEditText = (EditText) rootView.findViewById(R.id.login_email_edit_text);
+        loginPasswordEditText = (EditText) rootView.findViewById(R.id.login_password_edit_text);
+        loginProgressBar = (ProgressBar) rootView.findViewById(R.id.login_progress_bar);
+
+        loginButton = (Button) rootView.findViewById(R.id.login_button);
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestLogin();
+            }
+        });
+    }
+
+    private void requestLogin() {
+        // The form is disabled while the call runs, so a second request cannot be sent.
+        showProgress(true);
+
+        String email = loginEmailEditText.getText().toString();
+        String password = loginPasswordEditText.getText().toString();
+
+        mAPIClient = ApiClient.getClient().create(APIInterface.class);
+        Call<UserResponse> startSessionCall = mAPIClient.startSession(email, password);
+        startSessionCall.enqueue(new Callback<UserResponse>() {
+            @Override
+            public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
+                showProgress(false);
+                // A 2xx response can still refuse the credentials; only a status of "success"
+                // logs the user in.
+                if(response.isSuccessful()) {
+
+                    if(response.body().getStatus().equals("success")) {
+                        loginSuccessful(response.body().getData().getUser());
+                    } else {
+                        showAlertError(response.body().getError().getDescription(),
+                                response.body().getError().getSuggestion());
+                    }
+
+                } else {
+
+                    // Non-2xx responses carry the same JSON shape, so they are parsed into
+                    // UserResponse to show the server's description, reason and suggestion.
+                    Gson gson = new Gson();
+                    try {
+                        if(response.errorBody()!=null) {
+                            UserResponse loginError = gson.fromJson(response.errorBody().string(), UserResponse.class);
+                            // Gson returns null for an empty body, and that case gets a generic
+                            // server error instead.
+                            if (loginError == null) {
+
+                                showAlertError("Error en el servidor",
+                                        "Por favor, intente de nuevo más tarde.");
+                            } else {
+                                showAlertError(loginError.getError().getDescription(),
+                                        loginError.getError().getReason() + " " + loginError.getError().getSuggestion());
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UserResponse> call, Throwable t) {
+                showProgress(false);
+
+                // Only IOException, meaning no connection, is shown to the user; other failures
+                // are only logged.
+                if (t instanceof IOException) {
+                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
+                }
+                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
+
+            }
+        });
+
+    }
+
+    private void loginSuccessful(User user) {
+        // The user is stored first: the branch list and the admin screens read it back.
+        User.storeUserObject(getActivity(), user);
+
+        // The listener is cleared in onDetach, so a reply that arrives after detaching causes no
+        // navigation.
+        if(mListener!=null)
+            mListener.onLoginSuccessful();
+    }
+
+    private void showProgress(boolean show) {
+        loginProgressBar.setVisibility(show?View.VISIBLE:View.INVISIBLE);
+        loginButton.setEnabled(!show);
+        loginEmailEditText.setEnabled(!show);
+        loginPasswordEditText.setEnabled(!show);
+    }
+
+    private void showAlertError(String currentErrorText, String suggestionText) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(currentErrorText);
+        builder.setMessage(suggestionText);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builder.show();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        onAttachToContext(context);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Before API 23 only onAttach(Activity) is called, so the listener is bound here; from 23
+        // on onAttach(Context) binds it.
+        if (Build.VERSION.SDK_INT < 23) {
+            onAttachToContext(activity);
+        }
+    }
+
+    private void onAttachToContext(Context context) {
+        // The host activity must implement the listener, otherwise attaching fails at once.
+        if (context instanceof OnLoginFormFragmentInteractionListener) {
+            mListener = (OnLoginFormFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnLoginFormFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    // Container Activity must implement this interface
+    public interface OnLoginFormFragmentInteractionListener {
+        void onLoginSuccessful();
+    }
+}

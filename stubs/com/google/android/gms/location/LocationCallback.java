@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' fused location (play-services-location): hands on to
+// android.location.LocationManager, because the Play services app is not on these machines.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
