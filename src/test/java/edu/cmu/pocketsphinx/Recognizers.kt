@@ -1,4 +1,12 @@
 package edu.cmu.pocketsphinx
 
-/** Stops what screens of earlier tests left listening, so that only this test's screens hear the words. */
-fun stopAllRecognizers() = Microphone.LISTENING.toList().forEach { it.stop() }
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+/**
+ * Screens set their recognizers up at once (not on a background thread that may end after the test),
+ * and what earlier tests' screens left listening stops: only this test's screens hear the words.
+ */
+fun resetMicrophone() {
+    ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    Microphone.LISTENING.toList().forEach { it.stop() }
+}

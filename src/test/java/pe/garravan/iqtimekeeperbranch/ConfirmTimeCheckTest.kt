@@ -10,7 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import edu.cmu.pocketsphinx.Microphone
-import edu.cmu.pocketsphinx.stopAllRecognizers
+import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +36,7 @@ class ConfirmTimeCheckTest {
         server = TestSupport.startServer()
         TestSupport.setUpKiosk(TestSupport.central)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        stopAllRecognizers()
+        resetMicrophone()
     }
     @After fun stop() = TestSupport.stopAll()
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import edu.cmu.pocketsphinx.Microphone
-import edu.cmu.pocketsphinx.stopAllRecognizers
+import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -44,7 +44,7 @@ class CovidTest {
         TestSupport.placeDevice(TestSupport.miraflores, 50.0)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        stopAllRecognizers()
+        resetMicrophone()
     }
     @After fun stop() = TestSupport.stopAll()
 

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.face.Face
 import edu.cmu.pocketsphinx.Microphone
-import edu.cmu.pocketsphinx.stopAllRecognizers
+import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -50,7 +50,7 @@ class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TestSupport.setUpKiosk(TestSupport.central)
-        stopAllRecognizers()
+        resetMicrophone()
     }
 
     // Stopping unregisters the activity from EventBus, which outlives each test.

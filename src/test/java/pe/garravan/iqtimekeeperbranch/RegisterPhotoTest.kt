@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -38,6 +39,7 @@ class RegisterPhotoTest {
         server = TestSupport.startServer()
         TestSupport.setUpKiosk(TestSupport.central)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        resetMicrophone()
     }
     @After fun stop() = TestSupport.stopAll()
 

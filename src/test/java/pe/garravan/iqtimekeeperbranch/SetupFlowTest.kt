@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import edu.cmu.pocketsphinx.resetMicrophone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +30,7 @@ class SetupFlowTest {
     @Before fun startServer() {
         TestSupport.startServer()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        resetMicrophone()
     }
     @After fun stop() = TestSupport.stopAll()
 
