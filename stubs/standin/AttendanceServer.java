@@ -129,6 +129,11 @@ public class AttendanceServer {
             code = 500;
             answer = error("Error en el servidor", String.valueOf(e), "Por favor, intente de nuevo más tarde.");
         }
+        reply(ex, code, answer);
+    }
+
+    /** Sends the answer as JSON and ends the exchange (the sensor answers the same way). */
+    static void reply(HttpExchange ex, int code, JsonObject answer) {
         try {
             byte[] out = answer.toString().getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -12,8 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 public class TemperatureSensor {
 
     private final HttpServer server;
@@ -66,16 +64,7 @@ public class TemperatureSensor {
             answer.addProperty("message", current == null
                     ? "Sin lectura: acérquese al sensor e intente de nuevo" : "Lectura correcta");
         }
-        try {
-            byte[] out = answer.toString().getBytes(UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(code, out.length);
-            ex.getResponseBody().write(out);
-        } catch (IOException ignored) {
-            // The client went away; nothing left to answer.
-        } finally {
-            ex.close();
-        }
+        AttendanceServer.reply(ex, code, answer);
     }
 
     /** Args: [port, default 8090] [reading, default "36.5"]. */

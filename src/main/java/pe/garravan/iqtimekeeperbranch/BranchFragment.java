@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +25,9 @@ import pe.garravan.iqtimekeeperbranch.networking.ApiClient;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.BranchOffice;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.BranchOfficeResponse;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.User;
+import pe.garravan.iqtimekeeperbranch.util.ServerAnswer;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Lists the branches of the stored user's organization. A tap picks one and tells the host; the
@@ -117,57 +112,11 @@ public class BranchFragment extends Fragment {
 
         mAPIClient = ApiClient.getClient().create(APIInterface.class);
         Call<BranchOfficeResponse> branchesCall = mAPIClient.getBranches("", user.organizationId);
-        branchesCall.enqueue(new Callback<BranchOfficeResponse>() {
+        branchesCall.enqueue(new ServerAnswer<BranchOfficeResponse>(() -> showProgress(false),
+                BranchOfficeResponse::getStatus, BranchOfficeResponse::getError, this::showAlertError) {
             @Override
-            public void onResponse(Call<BranchOfficeResponse> call, Response<BranchOfficeResponse> response) {
-                showProgress(false);
-                // A 2xx response can still carry an error; only a status of "success" has the
-                // list.
-                if(response.isSuccessful()) {
-
-                    if(response.body().getStatus().equals("success")) {
-                        showBranches(response.body().getData());
-                    } else {
-                        showAlertError(response.body().getError().getDescription(),
-                                response.body().getError().getSuggestion());
-                    }
-
-                } else {
-
-                    // Non-2xx responses carry the same JSON shape, so they are parsed into
-                    // BranchOfficeResponse to show the server's description, reason and suggestion.
-                    Gson gson = new Gson();
-                    try {
-                        if(response.errorBody()!=null) {
-                            BranchOfficeResponse branchError = gson.fromJson(response.errorBody().string(), BranchOfficeResponse.class);
-                            // Gson returns null for an empty body, and that case gets a generic
-                            // server error instead.
-                            if (branchError == null) {
-
-                                showAlertError("Error en el servidor",
-                                        "Por favor, intente de nuevo más tarde.");
-                            } else {
-                                showAlertError(branchError.getError().getDescription(),
-                                        branchError.getError().getReason() + " " + branchError.getError().getSuggestion());
-                            }
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(Call<BranchOfficeResponse> call, Throwable t) {
-                showProgress(false);
-
-                // Only IOException, meaning no connection, is shown to the user; other failures
-                // are only logged.
-                if (t instanceof IOException) {
-                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
-                }
-                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
-
+            protected void onSuccess(BranchOfficeResponse body) {
+                showBranches(body.getData());
             }
         });
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +14,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.google.gson.Gson;
-
-import java.io.IOException;
-
 import pe.garravan.iqtimekeeperbranch.networking.APIInterface;
 import pe.garravan.iqtimekeeperbranch.networking.ApiClient;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.User;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.UserResponse;
+import pe.garravan.iqtimekeeperbranch.util.ServerAnswer;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Asks for an email and a password, starts a session on the server, stores the user it answers
@@ -90,57 +84,11 @@ public class LoginFormFragment extends Fragment {
 
         mAPIClient = ApiClient.getClient().create(APIInterface.class);
         Call<UserResponse> startSessionCall = mAPIClient.startSession(email, password);
-        startSessionCall.enqueue(new Callback<UserResponse>() {
+        startSessionCall.enqueue(new ServerAnswer<UserResponse>(() -> showProgress(false),
+                UserResponse::getStatus, UserResponse::getError, this::showAlertError) {
             @Override
-            public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
-                showProgress(false);
-                // A 2xx response can still refuse the credentials; only a status of "success"
-                // logs the user in.
-                if(response.isSuccessful()) {
-
-                    if(response.body().getStatus().equals("success")) {
-                        loginSuccessful(response.body().getData().getUser());
-                    } else {
-                        showAlertError(response.body().getError().getDescription(),
-                                response.body().getError().getSuggestion());
-                    }
-
-                } else {
-
-                    // Non-2xx responses carry the same JSON shape, so they are parsed into
-                    // UserResponse to show the server's description, reason and suggestion.
-                    Gson gson = new Gson();
-                    try {
-                        if(response.errorBody()!=null) {
-                            UserResponse loginError = gson.fromJson(response.errorBody().string(), UserResponse.class);
-                            // Gson returns null for an empty body, and that case gets a generic
-                            // server error instead.
-                            if (loginError == null) {
-
-                                showAlertError("Error en el servidor",
-                                        "Por favor, intente de nuevo más tarde.");
-                            } else {
-                                showAlertError(loginError.getError().getDescription(),
-                                        loginError.getError().getReason() + " " + loginError.getError().getSuggestion());
-                            }
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(Call<UserResponse> call, Throwable t) {
-                showProgress(false);
-
-                // Only IOException, meaning no connection, is shown to the user; other failures
-                // are only logged.
-                if (t instanceof IOException) {
-                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
-                }
-                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
-
+            protected void onSuccess(UserResponse body) {
+                loginSuccessful(body.getData().getUser());
             }
         });
 

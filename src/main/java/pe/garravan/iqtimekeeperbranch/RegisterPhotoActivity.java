@@ -3,7 +3,6 @@ package pe.garravan.iqtimekeeperbranch;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -16,10 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.Gson;
-
 import java.io.File;
-import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -30,10 +26,9 @@ import pe.garravan.iqtimekeeperbranch.networking.ApiClient;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.AdminAuthResponse;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.User;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.UserListResponse;
+import pe.garravan.iqtimekeeperbranch.util.ServerAnswer;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Admin screens opened from the kiosk menu. The admin's password is verified first; then, with
@@ -143,59 +138,13 @@ public class RegisterPhotoActivity extends AppCompatActivity implements
 
         mAPIClient = ApiClient.getClient().create(APIInterface.class);
         Call<UserListResponse> usersCall = mAPIClient.getUsers("", user.organizationId, query);
-        usersCall.enqueue(new Callback<UserListResponse>() {
+        usersCall.enqueue(new ServerAnswer<UserListResponse>(() -> showProgress(false),
+                UserListResponse::getStatus, UserListResponse::getError, this::showAlertError) {
             @Override
-            public void onResponse(Call<UserListResponse> call, Response<UserListResponse> response) {
-                showProgress(false);
-                // A 2xx response can still carry an error; only a status of "success" has the
-                // list.
-                if(response.isSuccessful()) {
-
-                    if(response.body().getStatus().equals("success")) {
-                        // A new adapter starts with no row selected.
-                        usersAdapter = new UsersAdapter(RegisterPhotoActivity.this, R.layout.item_user, response.body().getData());
-                        usersListView.setAdapter(usersAdapter);
-                    } else {
-                        showAlertError(response.body().getError().getDescription(),
-                                response.body().getError().getSuggestion());
-                    }
-
-                } else {
-
-                    // Non-2xx responses carry the same JSON shape, so they are parsed into
-                    // UserListResponse to show the server's description, reason and suggestion.
-                    Gson gson = new Gson();
-                    try {
-                        if(response.errorBody()!=null) {
-                            UserListResponse usersError = gson.fromJson(response.errorBody().string(), UserListResponse.class);
-                            // Gson returns null for an empty body, and that case gets a generic
-                            // server error instead.
-                            if (usersError == null) {
-
-                                showAlertError("Error en el servidor",
-                                        "Por favor, intente de nuevo más tarde.");
-                            } else {
-                                showAlertError(usersError.getError().getDescription(),
-                                        usersError.getError().getReason() + " " + usersError.getError().getSuggestion());
-                            }
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(Call<UserListResponse> call, Throwable t) {
-                showProgress(false);
-
-                // Only IOException, meaning no connection, is shown to the user; other failures
-                // are only logged.
-                if (t instanceof IOException) {
-                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
-                }
-                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
-
+            protected void onSuccess(UserListResponse body) {
+                // A new adapter starts with no row selected.
+                usersAdapter = new UsersAdapter(RegisterPhotoActivity.this, R.layout.item_user, body.getData());
+                usersListView.setAdapter(usersAdapter);
             }
         });
     }
@@ -208,56 +157,11 @@ public class RegisterPhotoActivity extends AppCompatActivity implements
 
         mAPIClient = ApiClient.getClient().create(APIInterface.class);
         Call<AdminAuthResponse> registerPhotoCall = mAPIClient.registerPhoto("", user.userId, photoPart);
-        registerPhotoCall.enqueue(new Callback<AdminAuthResponse>() {
+        registerPhotoCall.enqueue(new ServerAnswer<AdminAuthResponse>(() -> showProgress(false),
+                AdminAuthResponse::getStatus, AdminAuthResponse::getError, this::showAlertError) {
             @Override
-            public void onResponse(Call<AdminAuthResponse> call, Response<AdminAuthResponse> response) {
-                showProgress(false);
-                // A 2xx response can still refuse the photo; only a status of "success" counts.
-                if(response.isSuccessful()) {
-
-                    if(response.body().getStatus().equals("success")) {
-                        goToMain();
-                    } else {
-                        showAlertError(response.body().getError().getDescription(),
-                                response.body().getError().getSuggestion());
-                    }
-
-                } else {
-
-                    // Non-2xx responses carry the same JSON shape, so they are parsed into
-                    // AdminAuthResponse to show the server's description, reason and suggestion.
-                    Gson gson = new Gson();
-                    try {
-                        if(response.errorBody()!=null) {
-                            AdminAuthResponse photoError = gson.fromJson(response.errorBody().string(), AdminAuthResponse.class);
-                            // Gson returns null for an empty body, and that case gets a generic
-                            // server error instead.
-                            if (photoError == null) {
-
-                                showAlertError("Error en el servidor",
-                                        "Por favor, intente de nuevo más tarde.");
-                            } else {
-                                showAlertError(photoError.getError().getDescription(),
-                                        photoError.getError().getReason() + " " + photoError.getError().getSuggestion());
-                            }
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(Call<AdminAuthResponse> call, Throwable t) {
-                showProgress(false);
-
-                // Only IOException, meaning no connection, is shown to the user; other failures
-                // are only logged.
-                if (t instanceof IOException) {
-                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
-                }
-                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
-
+            protected void onSuccess(AdminAuthResponse body) {
+                goToMain();
             }
         });
     }

@@ -86,18 +86,6 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
-    public void release() {
-        stop();
-        if (cameraSource != null) {
-            cameraSource.release();
-            cameraSource = null;
-        }
-        if (camera2Source != null) {
-            camera2Source.release();
-            camera2Source = null;
-        }
-    }
-
     /** The running source's preview size, or 640x480 before a source has started. */
     public Size getmCameraPreviewSize() {
         Size size = null;
