@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +16,18 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
 import pe.garravan.iqtimekeeperbranch.networking.APIInterface;
 import pe.garravan.iqtimekeeperbranch.networking.ApiClient;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.AdminAuthResponse;
 import pe.garravan.iqtimekeeperbranch.networking.pojo.User;
-import pe.garravan.iqtimekeeperbranch.util.ServerAnswer;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Asks for a password, checks it against the server for the stored user, and on success tells the
@@ -86,11 +92,58 @@ public class VerifyAdminFragment extends Fragment {
 
         mAPIClient = ApiClient.getClient().create(APIInterface.class);
         Call<AdminAuthResponse> adminAuthCall = mAPIClient.adminAuthorization("", user.userId, password);
-        adminAuthCall.enqueue(new ServerAnswer<AdminAuthResponse>(() -> showProgress(false),
-                AdminAuthResponse::getStatus, AdminAuthResponse::getError, this::showAlertError) {
+        adminAuthCall.enqueue(new Callback<AdminAuthResponse>() {
             @Override
-            protected void onSuccess(AdminAuthResponse body) {
-                approvedAuthorization();
+            public void onResponse(Call<AdminAuthResponse> call, Response<AdminAuthResponse> response) {
+                showProgress(false);
+                // A 2xx response can still reject the password; only a status of "success" counts
+                // as approved.
+                if(response.isSuccessful()) {
+
+                    if(response.body().getStatus().equals("success")) {
+                        approvedAuthorization();
+                    } else {
+                        showAlertError(response.body().getError().getDescription(),
+                                response.body().getError().getSuggestion());
+                    }
+
+                } else {
+
+                    // Non-2xx responses are expected to carry the same JSON shape as a success, so
+                    // they are parsed into AdminAuthResponse to show the server's description,
+                    // reason and suggestion.
+                    Gson gson = new Gson();
+                    try {
+                        if(response.errorBody()!=null) {
+                            AdminAuthResponse adminError = gson.fromJson(response.errorBody().string(), AdminAuthResponse.class);
+                            // Gson returns null for an empty body, and that case gets a generic
+                            // server error instead.
+                            if (adminError == null) {
+
+                                showAlertError("Error en el servidor",
+                                        "Por favor, intente de nuevo más tarde.");
+                            } else {
+                                showAlertError(adminError.getError().getDescription(),
+                                        adminError.getError().getReason() + " " + adminError.getError().getSuggestion());
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AdminAuthResponse> call, Throwable t) {
+                showProgress(false);
+
+                // Only IOException, meaning no connection, is shown to the user; other failures
+                // are only logged.
+                if (t instanceof IOException) {
+                    showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
+                }
+                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
+
             }
         });
 

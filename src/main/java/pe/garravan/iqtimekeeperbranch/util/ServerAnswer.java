@@ -13,12 +13,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * How the setup and admin screens take a server's answer. The screen's progress ends first. A 2xx
- * response can still carry an error: only a status of "success" goes on to onSuccess, any other shows
- * the error's description and suggestion. Non-2xx responses carry the same JSON shape, so their
- * error's description, reason and suggestion are shown; Gson returns null for an empty body, and that
- * case gets a generic server error instead. Only an IOException, meaning no connection, is shown to
- * the user; other failures are only logged.
+ * How the login, branch, user-list and photo-upload screens take a server's answer. The screen's
+ * progress ends first. A 2xx response can still carry an error: only a status of "success" goes on
+ * to onSuccess, any other shows the error's description and suggestion. Non-2xx responses carry the
+ * same JSON shape, so their error's description, reason and suggestion are shown; Gson returns null
+ * for an empty body, and that case gets a generic server error instead. Only an IOException, meaning
+ * no connection, is shown to the user; other failures are only logged.
  */
 public abstract class ServerAnswer<T> implements Callback<T> {
 
