@@ -122,6 +122,7 @@ public class BranchFragment extends Fragment {
     }
 
     private void showBranches(List<BranchOffice> branches) {
+        if (getActivity() == null) return;
         mBranches = branches;
 
         List<String> branchNames = new ArrayList<>();
@@ -148,6 +149,8 @@ public class BranchFragment extends Fragment {
     }
 
     private void showAlertError(String currentErrorText, String suggestionText) {
+        // A reply that arrives after the fragment detached has no screen to show it on.
+        if (getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(currentErrorText);
         builder.setMessage(suggestionText);

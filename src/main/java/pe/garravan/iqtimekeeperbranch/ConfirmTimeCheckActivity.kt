@@ -32,6 +32,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -40,6 +41,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import edu.cmu.pocketsphinx.Assets
 import edu.cmu.pocketsphinx.Hypothesis
 import edu.cmu.pocketsphinx.RecognitionListener
@@ -130,6 +132,10 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
     private var locationCallback: LocationCallback? = null
 
     private var captureLogCreated: CaptureLog? = null
+    /**
+     * Set once the face comparison was sent, so a later resume does not send it again.
+     */
+    private var faceRequested = false
 
     private var mediaPlayer: MediaPlayer? = null
     private var recognizer: SpeechRecognizer? = null
@@ -155,7 +161,8 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
     /**
      * Setup runs on every resume, because onStop releases the recognizer and media player. setupUI
      * must precede getFileAndShowImage and requestUserByFace, since it assigns the image view and
-     * containers they use.
+     * containers they use. The face is compared on the first resume only: a resume after the
+     * permission, GPS-settings or survey screens goes on with the same capture log.
      */
     override fun onResume() {
         super.onResume()
@@ -166,10 +173,14 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
         setupUI()
         setupTitle()
         getFileAndShowImage()
-        requestUserByFace()
+        if (!faceRequested) {
+            faceRequested = true
+            requestUserByFace()
+        }
     }
 
     private fun initMediaPlayer() {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(applicationContext, R.raw.sonido)
     }
 
@@ -207,11 +218,11 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                 Toast.makeText(this, "Permiso rechazado", Toast.LENGTH_SHORT).show()
             }
         }
-        // Without audio permission the screen finishes. On a grant only the recognizer setup runs;
-        // the temperature-based visibility branch in setupUI is not repeated.
+        // Without audio permission the screen finishes. On a grant only the recognizer setup runs,
+        // in the voice/button mode alone as in setupUI; its visibility branch is not repeated.
         if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SetupTask(this).execute()
+                if (temperature == false) SetupTask(this).execute()
             } else {
                 finish()
             }
@@ -437,7 +448,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
         showProgress(true)
 
         var mBody: MultipartBody.Part? = null
-        val branchOfficeObject: BranchOffice = BranchOffice.getCurrentBranchObject(this)
+        val branchOfficeObject: BranchOffice = BranchOffice.getCurrentBranchObject(this)!!
         if (capturedPhoto!=null){
             mBody= MultipartBody.Part.createFormData("capture_log[picture]",capturedPhoto!!.name,
                 RequestBody.create(MediaType.parse("image/*"),capturedPhoto!!)
@@ -483,8 +494,8 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                                 }
                             }
                         } else {
-                            // A non-2xx body is parsed as UserResponse to show its error. An
-                            // IOException while reading it is only logged.
+                            // A non-2xx body is parsed as UserResponse to show its error. A body
+                            // that can't be read or isn't JSON ends the screen as onFailure does.
                             try {
                                 if (response.errorBody() != null) {
                                     val response: UserResponse? = Gson().fromJson(response.errorBody()!!.string(), UserResponse::class.java)
@@ -499,6 +510,9 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                                 }
                             } catch (e: IOException) {
                                 e.printStackTrace()
+                                onFailure(call, e)
+                            } catch (e: JsonSyntaxException) {
+                                onFailure(call, e)
                             }
                         }
                     }
@@ -664,7 +678,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
      * 200 m limit.
      */
     private fun verifyBranchLocation() {
-        val branchOfficeObject: BranchOffice = BranchOffice.getCurrentBranchObject(this)
+        val branchOfficeObject: BranchOffice = BranchOffice.getCurrentBranchObject(this)!!
 
         // The provider strings only label the Location objects; distanceTo uses just the
         // coordinates.
@@ -716,7 +730,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
 
     /**
      * An unknown user id is sent as 0, and an unset check type as an empty string. A non-2xx
-     * response takes no action, and the form stays in its loading state.
+     * response ends the screen with a server error.
      */
     private fun getQuestionCovid() {
         val mUserId = selectedUser?.userId ?: 0
@@ -753,6 +767,8 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                         returnToMainActivity(response.body()?.error?.description!!,response.body()?.error?.
                         suggestion!!)
                     }
+                } else {
+                    returnToMainActivity("Error en el servidor", "Por favor, intente de nuevo más tarde.")
                 }
             }
 
@@ -817,7 +833,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                         } else {
                             returnToMainActivity(
                                 response?.error!!.description!!,
-                                response?.error!!.suggestion!!+"\nSu Temperatura es: $mTemperature"
+                                response?.error!!.suggestion!! + if (mTemperature != null) "\nSu Temperatura es: $mTemperature" else ""
                             )
                         }
                     } else {
@@ -845,6 +861,9 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            onFailure(call, e)
+                        } catch (e: JsonSyntaxException) {
+                            returnToMainActivity("Error en el servidor", "Por favor, intente de nuevo más tarde.")
                         }
                     }
                 }
@@ -934,7 +953,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
      * screen with a configuration message.
      */
     fun getUserTemperature(isTemperature: Boolean) {
-        val mDirectionIP: DirectionIP = DirectionIP.getCurrentDirectionIPObject(this)
+        val mDirectionIP: DirectionIP = DirectionIP.getCurrentDirectionIPObject(this) ?: DirectionIP("")
         var sensor: String? =null
 
         sensor = if (mDirectionIP.ip != "") {
@@ -977,7 +996,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                                             }
                                         } else {
                                             val data=Data.getCurrentDataObject(this@ConfirmTimeCheckActivity)
-                                            data.shouldAskQuestions?.let {
+                                            data?.shouldAskQuestions?.let {
                                                 if (it){
                                                     getAnswer()
                                                 }else{
@@ -1007,7 +1026,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
 
     /**
      * This is the temperature-only path: its result ends the screen. A status other than success
-     * or error takes no action.
+     * or error takes no action. A non-2xx body carries the same error as an error status.
      */
     private fun getSendDataTemperature(mTemperature: String, mUserId: Int) {
         mAPIClient = ApiClient.getClient().create(APIInterface::class.java)
@@ -1034,6 +1053,20 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                                     serverResp.error!!.reason!! + ", " + serverResp.error!!.suggestion!!
                                 )
                             }
+                        }
+                    } else {
+                        showProgress(false)
+                        val error = try {
+                            Gson().fromJson(response.errorBody()?.string(), SendTemperatureResponse::class.java)?.error
+                        } catch (e: IOException) {
+                            null
+                        } catch (e: JsonSyntaxException) {
+                            null
+                        }
+                        if (error == null) {
+                            returnToMainActivity("Error en el servidor", "Por favor, intente de nuevo más tarde.")
+                        } else {
+                            returnToMainActivity(error.description!!, error.reason + ", " + error.suggestion)
                         }
                     }
                 }
@@ -1207,6 +1240,12 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
             .setKeywordThreshold(Float.MIN_VALUE)
             .setRawLogDir(assetsDir)
 
+        // A setup that runs again (after a permission grant and the next resume) replaces the
+        // recognizer, so the previous one is shut down first.
+        recognizer?.let {
+            it.cancel()
+            it.shutdown()
+        }
         recognizer=recognizerSetup.recognizer
 
         // Create grammar-based search for selecting commands
@@ -1262,8 +1301,10 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
             if (result != null) {
                 Log.i("RecognitionListener", "Fallo el reconocedor de voz ${result.message}")
             } else {
-                // Listening starts on the main thread once setup has succeeded.
-                activityReference.get()?.switchSearch(OPTION_SEARCH)
+                // Listening starts on the main thread once setup has succeeded, and only while the
+                // screen is started: onStop shuts voice down until the next resume.
+                activityReference.get()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+                    ?.switchSearch(OPTION_SEARCH)
             }
         }
 

@@ -95,6 +95,7 @@ public class LoginFormFragment extends Fragment {
     }
 
     private void loginSuccessful(User user) {
+        if (getActivity() == null) return;
         // The user is stored first: the branch list and the admin screens read it back.
         User.storeUserObject(getActivity(), user);
 
@@ -112,6 +113,8 @@ public class LoginFormFragment extends Fragment {
     }
 
     private void showAlertError(String currentErrorText, String suggestionText) {
+        // A reply that arrives after the fragment detached has no screen to show it on.
+        if (getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(currentErrorText);
         builder.setMessage(suggestionText);

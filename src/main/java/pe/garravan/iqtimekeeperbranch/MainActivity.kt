@@ -37,6 +37,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.common.ConnectionResult
@@ -197,11 +198,12 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
                 // same path used by the file field.
                 val capturedBytes = File(Environment.getExternalStorageDirectory().toString(), "/taken_avatar.jpg").readBytes()
                 exif_orientation = getOrientation(capturedBytes)
-                // Any exception in this block, including from the comparison start, is only
-                // logged.
+                // Any exception in this block, including from the comparison start, is logged and
+                // the kiosk's buttons come back for another try.
                 requestFaceComparison()
             } catch (e: Exception) {
                 e.printStackTrace()
+                getViewVisible()
             } finally {
                 try {
                     outStream?.close()
@@ -217,9 +219,9 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
      */
     fun getOrientation(bytes: ByteArray): Int {
         val stream = ByteArrayInputStream(bytes)
-        // Below API 24 this throws NotImplementedError, because the InputStream constructor of
-        // android.media.ExifInterface needs API N.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) TODO("VERSION.SDK_INT < N")
+        // Below API 24 the InputStream constructor of android.media.ExifInterface is missing, so
+        // the orientation is taken as ORIENTATION_NORMAL, as for a missing tag.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return ExifInterface.ORIENTATION_NORMAL
         val exif = ExifInterface(stream)
         // Returns ORIENTATION_NORMAL (1) when the tag is missing, the same as the initial
         // exif_orientation.
@@ -265,6 +267,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     private fun initMediaPlayer() {
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(applicationContext, R.raw.sonido)
             }
 
@@ -618,6 +621,10 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     private fun createCameraSourceFront() {
         val context = this
+        // Each resume, and a permission grant before it, builds the source again: the previous
+        // source is released first, with its camera and face detector.
+        mCameraSource?.release()
+        mCamera2Source?.release()
         // The front camera uses FAST_MODE at 15 fps, and the back camera uses ACCURATE_MODE at 30
         // fps. Both track only the most prominent face.
         previewFaceDetector =
@@ -666,6 +673,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     private fun createCameraSourceBack() {
         val context = this
+        mCameraSource?.release()
+        mCamera2Source?.release()
         previewFaceDetector =
             FaceDetector.Builder(context)
                 .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
@@ -784,6 +793,9 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         if(mediaPlayer!=null){
             mediaPlayer!!.release()
         }
+        // The camera and its face detector too: onResume builds them again through setupUI.
+        mCameraSource?.release()
+        mCamera2Source?.release()
 
         super.onStop()
     }
@@ -1055,6 +1067,12 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
             .setKeywordThreshold(Float.MIN_VALUE)
             .setRawLogDir(assetsDir)
 
+        // A setup that runs again (each resume) replaces the recognizer, so the previous one is
+        // shut down first.
+        if(recognizer!=null){
+            recognizer!!.cancel()
+            recognizer!!.shutdown()
+        }
         recognizer = recognizerSetup.recognizer
 
         if(recognizer!=null){
@@ -1108,9 +1126,11 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
                 Log.i("RecognitionListener", "Fallo el reconocedor de voz "+result.message)
 
             } else {
-                // Listening for the wake phrase starts only after setup succeeds. An IOException
+                // Listening for the wake phrase starts only after setup succeeds, and only while the
+                // kiosk is started: onStop shuts voice down until the next resume. An IOException
                 // is only logged.
-                activityReference.get()?.switchSearch(KWS_SEARCH)
+                activityReference.get()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+                    ?.switchSearch(KWS_SEARCH)
             }
         }
     }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.ViewPager
 
 import edu.cmu.pocketsphinx.Assets
@@ -47,7 +48,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question)
-        mSurvey = Data.getCurrentDataObject(this).covidQuestions
+        mSurvey = Data.getCurrentDataObject(this)?.covidQuestions
         // One FragmentVoice per question, in list order, so pager position equals question index.
         mSurvey?.let { listFragment.addAll(listFragmentPosition(it)) }
         mPager = findViewById(R.id.pager)
@@ -102,6 +103,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
     }
 
     private fun initMediaPlayer(){
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(applicationContext, R.raw.sonido)
     }
 
@@ -227,7 +229,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
                 // Copying the models out of the APK is disk work, so it runs off the main thread.
                 val assets = Assets(activityReference.get())
                 val assetDir = assets.syncAssets()
-                activityReference.get()!!.setupRecognizer(assetDir)
+                activityReference.get()?.setupRecognizer(assetDir)
                 null
             } catch (e: IOException) {
                 e
@@ -237,8 +239,10 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
             if (result != null) {
                 Log.i("RecognitionListener", "Voice recognizer failed")
             } else {
-                // Listening starts only after the recognizer was built without an IOException.
-                activityReference.get()!!.switchSearch(OPTION_SEARCH);
+                // Listening starts only after the recognizer was built without an IOException, and
+                // only while the screen is started: onStop shuts voice down until the next resume.
+                activityReference.get()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+                    ?.switchSearch(OPTION_SEARCH);
             }
         }
     }
@@ -252,6 +256,12 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
             .setDictionary(File(assetsDir, "es.dict"))
             .setKeywordThreshold(Float.MIN_VALUE)
             .setRawLogDir(assetsDir);
+        // A setup that runs again (after a permission grant or a pause and the next resume)
+        // replaces the recognizer, so the previous one is shut down first.
+        recognizer?.let {
+            it.cancel()
+            it.shutdown()
+        }
         recognizer = setupRecognizer.recognizer
         recognizer?.addListener(this);
         // Only the "menu" grammar is registered; the other search names are only compared as

@@ -47,7 +47,7 @@ class RegistrationIpFragment : Fragment() {
 
         // activity!! throws if the fragment is not attached. onCreateView only runs while it is
         // attached.
-        val ip = DirectionIP.getCurrentDirectionIPObject(activity!!).ip
+        val ip = DirectionIP.getCurrentDirectionIPObject(activity!!)?.ip
 
         editTextIp?.setText(ip.toString())
 

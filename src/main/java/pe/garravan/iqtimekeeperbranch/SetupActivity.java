@@ -51,7 +51,7 @@ public class SetupActivity extends Activity implements
         // Back from the branch list returns to the login form.
         transaction.addToBackStack(null);
 
-        transaction.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
     }
 

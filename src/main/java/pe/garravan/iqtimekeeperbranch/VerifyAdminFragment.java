@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -111,7 +112,7 @@ public class VerifyAdminFragment extends Fragment {
 
                     // Non-2xx responses are expected to carry the same JSON shape as a success, so
                     // they are parsed into AdminAuthResponse to show the server's description,
-                    // reason and suggestion.
+                    // reason and suggestion; a body that isn't JSON gets a generic server error.
                     Gson gson = new Gson();
                     try {
                         if(response.errorBody()!=null) {
@@ -129,6 +130,9 @@ public class VerifyAdminFragment extends Fragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (JsonSyntaxException e) {
+                        showAlertError("Error en el servidor",
+                                "Por favor, intente de nuevo más tarde.");
                     }
                 }
             }
@@ -164,6 +168,8 @@ public class VerifyAdminFragment extends Fragment {
     }
 
     private void showAlertError(String currentErrorText, String suggestionText) {
+        // A reply that arrives after the fragment detached has no screen to show it on.
+        if (getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(currentErrorText);
         builder.setMessage(suggestionText);

@@ -10,3 +10,6 @@ fun resetMicrophone() {
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
     Microphone.LISTENING.toList().forEach { it.stop() }
 }
+
+/** How many recognizers are listening now. */
+fun listeningRecognizers(): Int = Microphone.LISTENING.size

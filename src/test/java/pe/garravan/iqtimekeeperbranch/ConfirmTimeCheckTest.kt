@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import edu.cmu.pocketsphinx.Microphone
+import edu.cmu.pocketsphinx.listeningRecognizers
 import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import org.junit.After
@@ -152,5 +153,43 @@ class ConfirmTimeCheckTest {
 
         assertEquals(listOf("Bienvenido Juan", "Hasta luego Juan"), results)
         assertEquals(listOf("check_in", "check_out"), server.timeChecks().map { it["check_type"] })
+    }
+
+    /** The screen opened without the microphone permission, granted while it is paused, then resumed. */
+    private fun confirmAfterTheAudioGrant(temperature: Boolean): ConfirmTimeCheckActivity {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val screen = TestSupport.confirmController(File(app.cacheDir, "captured.jpg").apply { writeBytes(photo) }, temperature).setup()
+        val activity = screen.get()
+        TestSupport.waitUntil { activity.findViewById<TextView>(R.id.employee_name_text_view).text.isNotEmpty() }
+        screen.pause()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(5001, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun aResumeAfterTheAudioGrantKeepsTheFaceMatchAndListensInVoiceModeOnly() {
+        registerJuansPhoto()
+        shadowOf(app).grantPermissions(*location)
+        placeDevice(150.0)
+
+        val voice = confirmAfterTheAudioGrant(temperature = false)
+        assertEquals(1, listeningRecognizers())
+        tap(R.id.check_in_button)(voice)
+        assertEquals("Bienvenido Juan", resultOf(voice).getStringExtra("description"))
+        assertEquals(1, server.captureLogs().size)
+
+        confirmAfterTheAudioGrant(temperature = true)
+        assertEquals(0, listeningRecognizers())
+    }
+
+    @Test
+    fun anErrorPageInsteadOfTheServersAnswerEndsTheScreenWithAServerError() {
+        TestSupport.startErrorPage()
+        val result = resultOf(confirm())
+        assertEquals("Error en el servidor", result.getStringExtra("description"))
     }
 }

@@ -3,11 +3,14 @@ package pe.garravan.iqtimekeeperbranch
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import edu.cmu.pocketsphinx.Microphone
+import edu.cmu.pocketsphinx.listeningRecognizers
 import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import java.time.Duration
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import pe.garravan.iqtimekeeperbranch.adapter.AdapterFragment
 import standin.AttendanceServer
 import standin.TemperatureSensor
@@ -141,5 +145,59 @@ class CovidTest {
             resultOf(activity).getStringExtra("suggestion"))
         assertEquals(0, sensor.requests())
         assertTrue(server.temperatureRegistrations().isEmpty())
+    }
+
+    @Test
+    fun withNoSavedSensorAddressTheBranchsSensorIsRead() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("sp_direction_ip_selected").commit()
+        val activity = confirm(temperature = true)
+        countdown(1)
+
+        assertEquals("Acceso seguro", resultOf(activity).getStringExtra("description"))
+        assertEquals(1, sensor.requests())
+    }
+
+    @Test
+    fun aTemperatureRegistrationTheServerRejectsEndsWithItsError() {
+        val activity = confirm(temperature = true)
+        val withoutJuan = File.createTempFile("attendance", ".json").apply {
+            deleteOnExit()
+            writeText(File("stubs/attendance-data.json").readLines().filterNot { "juan@" in it }.joinToString("\n"))
+        }
+        server = TestSupport.startServer(withoutJuan)
+        countdown(1)
+
+        assertEquals("Usuario no encontrado", resultOf(activity).getStringExtra("description"))
+        assertTrue(server.temperatureRegistrations().isEmpty())
+    }
+
+    @Test
+    fun surveyListensWithOneRecognizerAcrossTheGrantAPauseAndAStop() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        // Before any should_apply_covid answer no rules are stored: the survey opens empty.
+        val survey = Robolectric.buildActivity(QuestionActivity::class.java).setup()
+        assertEquals(0, survey.get().findViewById<ViewPager>(R.id.pager).adapter!!.count)
+
+        survey.pause()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        survey.get().onRequestPermissionsResult(5002, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idleFor(0)
+        survey.resume()
+        idleFor(0)
+        assertEquals(1, listeningRecognizers())
+        survey.pause().resume()
+        idleFor(0)
+        assertEquals(1, listeningRecognizers())
+
+        // The screen stops before its voice setup has finished.
+        val setups = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { setups.add(it) }
+        fun finishSetups() = setups.toList().also { setups.clear() }.forEach { it.run() }.also { idleFor(0) }
+        survey.pause().resume().pause().stop()
+        finishSetups()
+        assertEquals(0, listeningRecognizers())
+        survey.restart().resume()
+        finishSetups()
+        assertEquals(1, listeningRecognizers())
     }
 }

@@ -7,15 +7,18 @@ import android.content.Intent
 import android.hardware.Camera
 import android.media.ExifInterface
 import android.net.ConnectivityManager
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.util.SparseArray
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.face.Face
 import edu.cmu.pocketsphinx.Microphone
+import edu.cmu.pocketsphinx.listeningRecognizers
 import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
 import java.time.Duration
@@ -34,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.util.ReflectionHelpers
+import pe.garravan.iqtimekeeperbranch.util.CameraSource
 import pe.garravan.iqtimekeeperbranch.util.CameraSourcePreview
 import pe.garravan.iqtimekeeperbranch.util.MessageDialog
 
@@ -192,5 +197,50 @@ class MainActivityTest {
         assertTrue(Microphone.say("temperatura"))
         idle()
         assertTrue(nextCapture(activity).getBooleanExtra("temperature", false))
+    }
+
+    /** The camera the kiosk's CameraSource has open, if any. */
+    private fun openCamera(activity: MainActivity): Camera? {
+        val source = ReflectionHelpers.getField<CameraSource>(activity, "mCameraSource")
+        return ReflectionHelpers.getField<Camera?>(source, "camera")
+    }
+
+    @Test
+    fun stoppingReleasesTheCameraAndVoiceAndResumingBringsBackOneOfEach() {
+        val activity = startKiosk()
+        controller.pause().resume()
+        idle()
+        assertEquals(1, listeningRecognizers())
+
+        val camera = openCamera(activity)!!
+        controller.pause().stop()
+        idle()
+        assertTrue(shadowOf(camera).isReleased)
+        assertEquals(0, listeningRecognizers())
+
+        controller.restart().resume()
+        idle()
+        assertFalse(shadowOf(openCamera(activity)!!).isReleased)
+        assertEquals(1, listeningRecognizers())
+    }
+
+    @Test
+    fun kioskOpensWithoutATitleBeforeAnyBranchIsStored() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
+        val activity = startKiosk()
+        assertNull(activity.supportActionBar!!.title)
+    }
+
+    @Test
+    fun belowApi24ThePhotoGoesWithTheNormalOrientation() {
+        val activity = startKiosk()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
+        try {
+            tapCheckMark(activity)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, nextCapture(activity).getIntExtra("exif_orientation", -1))
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import edu.cmu.pocketsphinx.resetMicrophone
 import java.io.File
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pe.garravan.iqtimekeeperbranch.networking.pojo.DirectionIP
@@ -33,6 +35,7 @@ import standin.AttendanceServer
 class RegisterPhotoTest {
 
     private lateinit var server: AttendanceServer
+    private lateinit var screen: ActivityController<RegisterPhotoActivity>
     private val photo = File(Environment.getExternalStorageDirectory(), "taken_avatar.jpg")
 
     @Before fun setUp() {
@@ -51,7 +54,8 @@ class RegisterPhotoTest {
         assertTrue(kiosk.isFinishing)
         val intent = shadowOf(kiosk).nextStartedActivity
         shadowOf(kiosk).clearNextStartedActivities() // the kiosk's camera permission request
-        val activity = Robolectric.buildActivity(RegisterPhotoActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(RegisterPhotoActivity::class.java, intent).setup()
+        val activity = screen.get()
         activity.findViewById<EditText>(R.id.validate_password_edit_text).setText(password)
         activity.findViewById<Button>(R.id.validate_password_button).performClick()
         return activity
@@ -83,7 +87,7 @@ class RegisterPhotoTest {
         ipField(activity).setText("127.0.0.1")
         activity.findViewById<Button>(R.id.button_save_ip).performClick()
 
-        assertEquals("127.0.0.1", DirectionIP.getCurrentDirectionIPObject(activity).ip)
+        assertEquals("127.0.0.1", DirectionIP.getCurrentDirectionIPObject(activity)!!.ip)
         assertOpensTheKiosk(activity)
     }
 
@@ -122,6 +126,11 @@ class RegisterPhotoTest {
         activity.findViewById<Button>(R.id.validate_password_button).performClick()
         assertEquals(listOf("No existe conexión a Internet", "Por favor, verifique el estado de conexión"),
             waitForDialog().texts())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        TestSupport.startErrorPage()
+        activity.findViewById<Button>(R.id.validate_password_button).performClick()
+        assertEquals(listOf("Error en el servidor", "Por favor, intente de nuevo más tarde."), waitForDialog().texts())
 
         assertNull(ipField(activity))
         assertTrue(activity.findViewById<Button>(R.id.validate_password_button).isEnabled)
@@ -136,7 +145,7 @@ class RegisterPhotoTest {
         activity.findViewById<Button>(R.id.button_save_ip).performClick()
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dirección IP incorrecta"))
-        assertEquals("127.0.0.1:18090", DirectionIP.getCurrentDirectionIPObject(activity).ip)
+        assertEquals("127.0.0.1:18090", DirectionIP.getCurrentDirectionIPObject(activity)!!.ip)
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -160,5 +169,15 @@ class RegisterPhotoTest {
             "La solicitud no contiene ninguna foto. Por favor, tome la foto de nuevo."), waitForDialog().texts())
         assertNull(server.photoOf(3))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aReplyAfterLeavingTheAdminCheckShowsNothing() {
+        val activity = openFromMenu(R.id.register_ip_item, "mala")
+        val progress = activity.findViewById<ProgressBar>(R.id.validate_password_progress_bar)
+        screen.pause().stop().destroy()
+
+        TestSupport.waitUntil { progress.visibility != View.VISIBLE }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -53,8 +53,8 @@ class SetupFlowTest {
 
         assertEquals("Juan", User.getUserObject(activity)!!.firstName)
         val branch = BranchOffice.getCurrentBranchObject(activity)
-        assertEquals(2, branch.id)
-        assertEquals("127.0.0.1:8090", DirectionIP.getCurrentDirectionIPObject(activity).ip)
+        assertEquals(2, branch!!.id)
+        assertEquals("127.0.0.1:8090", DirectionIP.getCurrentDirectionIPObject(activity)!!.ip)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(activity.isFinishing)
@@ -70,6 +70,14 @@ class SetupFlowTest {
         assertEquals("Credenciales incorrectas", shadowOf(dialog).title)
         assertNull(User.getUserObject(activity))
         assertTrue(activity.findViewById<Button>(R.id.login_button).isEnabled)
+
+        // An error page instead of the server's JSON answer
+        dialog.dismiss()
+        TestSupport.startErrorPage()
+        logIn(activity, "juan@garravan.pe", "clave123")
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog() != dialog }
+        assertEquals("Error en el servidor", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertNull(User.getUserObject(activity))
     }
 
     @Test

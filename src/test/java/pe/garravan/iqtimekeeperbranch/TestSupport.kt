@@ -6,7 +6,9 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import pe.garravan.iqtimekeeperbranch.networking.pojo.BranchOffice
 import pe.garravan.iqtimekeeperbranch.networking.pojo.DirectionIP
 import pe.garravan.iqtimekeeperbranch.networking.pojo.User
@@ -36,6 +39,7 @@ object TestSupport {
 
     private var server: AttendanceServer? = null
     private var sensor: TemperatureSensor? = null
+    private var errorPage: HttpServer? = null
 
     fun startServer(data: File = File("stubs/attendance-data.json")): AttendanceServer {
         server?.stop()
@@ -47,9 +51,23 @@ object TestSupport {
         return TemperatureSensor.start(SENSOR_PORT, reading).also { sensor = it }
     }
 
+    /** Puts an HTML error page, as a proxy in front of the server may answer, in the server's place. */
+    fun startErrorPage() {
+        server?.stop(); server = null
+        errorPage = HttpServer.create(InetSocketAddress("127.0.0.1", API_PORT), 0).apply {
+            createContext("/") { exchange ->
+                val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+                exchange.sendResponseHeaders(502, page.size.toLong())
+                exchange.responseBody.use { it.write(page) }
+            }
+            start()
+        }
+    }
+
     fun stopAll() {
         server?.stop(); server = null
         sensor?.stop(); sensor = null
+        errorPage?.stop(0); errorPage = null
     }
 
     /** Stores what SetupActivity stores once a branch is confirmed. */
@@ -82,11 +100,14 @@ object TestSupport {
     }
 
     /** Opens the confirm screen as MainActivity does, with [photo] as the capture. */
-    fun confirmScreen(photo: File, temperature: Boolean = false): ConfirmTimeCheckActivity {
+    fun confirmScreen(photo: File, temperature: Boolean = false): ConfirmTimeCheckActivity =
+        confirmController(photo, temperature).setup().get()
+
+    fun confirmController(photo: File, temperature: Boolean = false): ActivityController<ConfirmTimeCheckActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ConfirmTimeCheckActivity::class.java)
             .putExtra("captured_photo", photo).putExtra("photo_width", 640).putExtra("photo_height", 480)
             .putExtra("temperature", temperature).putExtra("exif_orientation", 1)
-        return Robolectric.buildActivity(ConfirmTimeCheckActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ConfirmTimeCheckActivity::class.java, intent)
     }
 
     /** Runs the main looper until the condition holds: server answers arrive on other threads. */

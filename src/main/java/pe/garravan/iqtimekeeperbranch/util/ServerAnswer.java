@@ -3,6 +3,7 @@ package pe.garravan.iqtimekeeperbranch.util;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import retrofit2.Response;
  * progress ends first. A 2xx response can still carry an error: only a status of "success" goes on
  * to onSuccess, any other shows the error's description and suggestion. Non-2xx responses carry the
  * same JSON shape, so their error's description, reason and suggestion are shown; Gson returns null
- * for an empty body, and that case gets a generic server error instead. Only an IOException, meaning
+ * for an empty body, and that case, like a body that isn't JSON, gets a generic server error instead. Only an IOException, meaning
  * no connection, is shown to the user; other failures are only logged.
  */
 public abstract class ServerAnswer<T> implements Callback<T> {
@@ -68,6 +69,8 @@ public abstract class ServerAnswer<T> implements Callback<T> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                alert.show("Error en el servidor", "Por favor, intente de nuevo más tarde.");
             }
         }
     }

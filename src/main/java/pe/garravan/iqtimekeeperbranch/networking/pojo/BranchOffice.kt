@@ -50,9 +50,9 @@ data class BranchOffice(
                 }
 
                 @JvmStatic
-                fun getCurrentBranchObject(activity: Activity?): BranchOffice {
+                fun getCurrentBranchObject(activity: Activity?): BranchOffice? {
                         // With nothing stored, the default empty string reaches Gson, which
-                        // returns null for empty input even though the return type is non-null.
+                        // returns null for empty input: no branch is stored yet.
                         val json = PreferenceManager.getDefaultSharedPreferences(activity)
                                 .getString("sp_branch_selected", "")
                         // Gson skips Kotlin constructor defaults, so absent keys leave nullable

@@ -32,7 +32,7 @@ data class Data(
         }
 
         @JvmStatic
-        fun getCurrentDataObject(activity: Activity?): Data {
+        fun getCurrentDataObject(activity: Activity?): Data? {
             // An empty default makes Gson return null, so callers must check before use.
             val json = PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("sp_question_covid", "")

@@ -23,7 +23,7 @@ data class DirectionIP(
         }
 
         @JvmStatic
-        fun getCurrentDirectionIPObject(activity: Activity?): DirectionIP {
+        fun getCurrentDirectionIPObject(activity: Activity?): DirectionIP? {
             val jsonCurrentDirectionIP = PreferenceManager.getDefaultSharedPreferences(activity)
                     .getString("sp_direction_ip_selected", "" )
             return Gson().fromJson(jsonCurrentDirectionIP, DirectionIP::class.java)
