@@ -146,7 +146,7 @@ public class VerifyAdminFragment extends Fragment {
                 if (t instanceof IOException) {
                     showAlertError("No existe conexión a Internet","Por favor, verifique el estado de conexión");
                 }
-                Log.d("ERRR2", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
+                Log.d("VerifyAdminFragment", call.toString()+" "+t.getCause()+" "+t.getLocalizedMessage());
 
             }
         });

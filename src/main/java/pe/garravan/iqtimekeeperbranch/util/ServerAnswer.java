@@ -81,7 +81,7 @@ public abstract class ServerAnswer<T> implements Callback<T> {
         if (t instanceof IOException) {
             alert.show("No existe conexión a Internet", "Por favor, verifique el estado de conexión");
         }
-        Log.d("ERRR2", call.toString() + " " + t.getCause() + " " + t.getLocalizedMessage());
+        Log.d("ServerAnswer", call.toString() + " " + t.getCause() + " " + t.getLocalizedMessage());
     }
 
     /** Only the error of a non-2xx body is read, whatever its data holds. */
