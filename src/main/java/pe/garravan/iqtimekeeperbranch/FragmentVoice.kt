@@ -43,8 +43,8 @@ class FragmentVoice : Fragment() {
         btnNot = view.findViewById(R.id.btnNot)
         checkBtnYes = view.findViewById(R.id.check_btn_yes)
         checkBtnNot = view.findViewById(R.id.check_btn_not)
-        btnYes?.setOnClickListener { mAffirmativeAnswer() }
-        btnNot?.setOnClickListener { mNegativeAnswer() }
+        btnYes?.setOnClickListener { affirmativeAnswer() }
+        btnNot?.setOnClickListener { negativeAnswer() }
         // Every new view starts with the buttons shown and both check marks hidden, so a recreated
         // page is answerable again.
         showVisibleButton()
@@ -78,7 +78,7 @@ class FragmentVoice : Fragment() {
      * Shows the yes check at once, then after 1000 ms stores 1 for this question and moves the
      * pager forward; the delay lets the check mark be seen.
      */
-    fun mAffirmativeAnswer(){
+    fun affirmativeAnswer(){
         showVisibleCheckYes()
         Handler().postDelayed({
             Answers.getInstance()?.putAnswer(questionId.toString(),1)
@@ -89,7 +89,7 @@ class FragmentVoice : Fragment() {
     /**
      * Same flow as the yes answer, storing 0 instead of 1.
      */
-    fun mNegativeAnswer(){
+    fun negativeAnswer(){
         showVisibleCheckNot()
         Handler().postDelayed({
             Answers.getInstance()?.putAnswer(questionId.toString(),0)

@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
     private var faceDetectedImageView: ImageView? = null
     private var faceDetectedImageViewTemperature: ImageView? = null
     private var clockTextView: TextView? = null
-    private var h: Handler? = null
+    private var clockHandler: Handler? = null
     private var checkmarkButton:Button?=null
     private var checkTemperatureButton:Button?=null
     private var isTemperature:Boolean=false
@@ -118,13 +118,14 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
 
     /**
-     * Reposts itself every 1000 ms for as long as h is non-null. onStop and onDestroy remove it.
+     * Reposts itself every 1000 ms for as long as clockHandler is non-null. onStop and onDestroy
+     * remove it.
      */
     private val mClockRunnable = object: Runnable{
         override fun run() {
             updateTime()
-            if(h!=null){
-                h!!.postDelayed(this, 1000)
+            if(clockHandler!=null){
+                clockHandler!!.postDelayed(this, 1000)
             }
 
         }
@@ -686,8 +687,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
         if (previewFaceDetector != null) {
             if (previewFaceDetector!!.isOperational) {
-                val barcodeFactory = GraphicFaceTrackerFactory()
-                previewFaceDetector!!.setProcessor(MultiProcessor.Builder(barcodeFactory).build())
+                val factory = GraphicFaceTrackerFactory()
+                previewFaceDetector!!.setProcessor(MultiProcessor.Builder(factory).build())
             } else {
                 Toast.makeText(context, "FACE DETECTION NOT AVAILABLE", Toast.LENGTH_SHORT).show()
             }
@@ -756,7 +757,7 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
      * one-second delay.
      */
     private fun setupClock() {
-        h = Handler()
+        clockHandler = Handler()
         mClockRunnable.run()
     }
 
@@ -781,8 +782,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         Log.d("MainActivity", "onStop")
         EventBus.getDefault().unregister(this)
 
-        if(h!=null){
-            h!!.removeCallbacks(mClockRunnable)
+        if(clockHandler!=null){
+            clockHandler!!.removeCallbacks(mClockRunnable)
         }
 
         if(recognizer!=null){
@@ -819,8 +820,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
 
     override fun onDestroy() {
 
-        if(h!=null){
-            h!!.removeCallbacks(mClockRunnable)
+        if(clockHandler!=null){
+            clockHandler!!.removeCallbacks(mClockRunnable)
         }
 
         if(recognizer!=null){
@@ -1080,8 +1081,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
             recognizer!!.addListener(this)
             // The search named KWS_SEARCH listens for KEYPHRASE, not for its own name.
             recognizer!!.addKeyphraseSearch(KWS_SEARCH, KEYPHRASE)
-            val checkmarkButton = File(assetsDir, "menu.gram")
-            recognizer!!.addGrammarSearch(OPTION_SEARCH, checkmarkButton)
+            val menuGrammar = File(assetsDir, "menu.gram")
+            recognizer!!.addGrammarSearch(OPTION_SEARCH, menuGrammar)
         }
     }
 

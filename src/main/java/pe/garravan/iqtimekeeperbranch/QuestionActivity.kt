@@ -50,7 +50,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
         setContentView(R.layout.activity_question)
         mSurvey = Data.getCurrentDataObject(this)?.covidQuestions
         // One FragmentVoice per question, in list order, so pager position equals question index.
-        mSurvey?.let { listFragment.addAll(listFragmentPosition(it)) }
+        mSurvey?.let { listFragment.addAll(questionFragments(it)) }
         mPager = findViewById(R.id.pager)
         val fragmentAdapter = AdapterFragment(supportFragmentManager, listFragment)
         mPager?.adapter = fragmentAdapter
@@ -107,11 +107,11 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
         mediaPlayer = MediaPlayer.create(applicationContext, R.raw.sonido)
     }
 
-    private fun listFragmentPosition(question: List<CovidQuestion>):ArrayList<Fragment>{
+    private fun questionFragments(questions: List<CovidQuestion>):ArrayList<Fragment>{
         val fragments = ArrayList<Fragment>()
-        for (questions:CovidQuestion in question){
+        for (question:CovidQuestion in questions){
             fragmentVoice = FragmentVoice()
-            fragmentData(fragmentVoice, questions)
+            fragmentData(fragmentVoice, question)
             fragments.add(fragmentVoice)
         }
         return fragments
@@ -192,12 +192,12 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
         // Uses the list instance rather than asking the fragment manager, relying on the adapter
         // showing exactly these objects.
         fragmentVoiceQuestion = listFragment[mPager!!.currentItem] as FragmentVoice
-        fragmentVoiceQuestion.mAffirmativeAnswer()
+        fragmentVoiceQuestion.affirmativeAnswer()
     }
 
     private fun negativeAnswer(){
         fragmentVoiceQuestion = listFragment[mPager!!.currentItem] as FragmentVoice
-        fragmentVoiceQuestion.mNegativeAnswer()
+        fragmentVoiceQuestion.negativeAnswer()
     }
 
     override fun onTimeout() {
@@ -251,7 +251,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
     @Throws(IOException::class)
     private fun setupRecognizer(assetsDir: File) {
         val modelsDir = File(assetsDir, "es-es-ptm")
-        val setupRecognizer = SpeechRecognizerSetup.defaultSetup()
+        val recognizerSetup = SpeechRecognizerSetup.defaultSetup()
             .setAcousticModel(modelsDir)
             .setDictionary(File(assetsDir, "es.dict"))
             .setKeywordThreshold(Float.MIN_VALUE)
@@ -262,7 +262,7 @@ class QuestionActivity : AppCompatActivity(),RecognitionListener {
             it.cancel()
             it.shutdown()
         }
-        recognizer = setupRecognizer.recognizer
+        recognizer = recognizerSetup.recognizer
         recognizer?.addListener(this);
         // Only the "menu" grammar is registered; the other search names are only compared as
         // spoken words.

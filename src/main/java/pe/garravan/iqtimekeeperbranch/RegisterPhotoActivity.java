@@ -37,7 +37,7 @@ import retrofit2.Call;
  */
 public class RegisterPhotoActivity extends AppCompatActivity implements
         VerifyAdminFragment.OnVerifyAdminFragmentInteractionListener,
-        RegistrationIpFragment.OnConfirmRegistrationIpnFragmentListener {
+        RegistrationIpFragment.OnConfirmRegistrationIpFragmentListener {
 
     private boolean isIpRegister;
     private File capturedPhoto;

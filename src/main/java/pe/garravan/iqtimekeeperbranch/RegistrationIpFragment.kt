@@ -17,11 +17,11 @@ import pe.garravan.iqtimekeeperbranch.networking.pojo.DirectionIP
 
 /**
  * Screen for entering and saving an IPv4 address. The host activity must implement
- * OnConfirmRegistrationIpnFragmentListener, or attaching throws.
+ * OnConfirmRegistrationIpFragmentListener, or attaching throws.
  */
 class RegistrationIpFragment : Fragment() {
 
-    private var mListener: OnConfirmRegistrationIpnFragmentListener? = null
+    private var mListener: OnConfirmRegistrationIpFragmentListener? = null
 
     private var editTextIp: EditText?=null
     private var progressBarIp: ProgressBar?=null
@@ -127,7 +127,7 @@ class RegistrationIpFragment : Fragment() {
      */
     private fun onAttachToContext(context: Context) {
 
-        if (context is OnConfirmRegistrationIpnFragmentListener) {
+        if (context is OnConfirmRegistrationIpFragmentListener) {
 
             mListener = context
         } else {
@@ -144,7 +144,7 @@ class RegistrationIpFragment : Fragment() {
         mListener = null
     }
 
-    interface OnConfirmRegistrationIpnFragmentListener {
+    interface OnConfirmRegistrationIpFragmentListener {
 
         fun onIpRegistered()
         fun onSetupTitle(title: String)

@@ -23,7 +23,7 @@ data class BranchOffice(
         var longitude: Double? = null,
 
         @SerializedName("updated_at")
-        var UpdatedAt: String? = null,
+        var updatedAt: String? = null,
 
         @SerializedName("organization_id")
         var organizationId: Int ?= null,

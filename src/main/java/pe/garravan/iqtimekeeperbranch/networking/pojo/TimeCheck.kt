@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson fills these fields by their serialized names; the Parcel constructor is a separate path.
  */
-open class TimeCheck protected constructor(`in`: Parcel){
+open class TimeCheck protected constructor(parcel: Parcel){
     @SerializedName("branch_office")
     var mBranchOffice: BranchOffice? = null
     @SerializedName("id")
@@ -33,16 +33,16 @@ open class TimeCheck protected constructor(`in`: Parcel){
      * Whatever writes the Parcel must use that same order.
      */
     init{
-        mBranchOffice = `in`.readSerializable() as BranchOffice?
-        mId = `in`.readString()
-        mTime = `in`.readString()
+        mBranchOffice = parcel.readSerializable() as BranchOffice?
+        mId = parcel.readString()
+        mTime = parcel.readString()
         // readDouble yields a primitive, so these two fields are never null when built from a
         // Parcel.
-        mLatitude = `in`.readDouble()
-        mLongitude = `in`.readDouble()
-        mNetworkName = `in`.readString()
-        mCheckType = `in`.readString()
-        mStatus = `in`.readString()
+        mLatitude = parcel.readDouble()
+        mLongitude = parcel.readDouble()
+        mNetworkName = parcel.readString()
+        mCheckType = parcel.readString()
+        mStatus = parcel.readString()
     }
 
     companion object {
