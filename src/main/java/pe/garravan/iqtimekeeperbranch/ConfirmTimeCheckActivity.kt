@@ -240,8 +240,8 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            // A RESULT_OK for request 1001 is taken as GPS having been enabled.
-            if (requestCode == 1001) {
+            // A RESULT_OK for the location settings screen is taken as GPS having been enabled.
+            if (requestCode == GpsUtils.GPS_REQUEST) {
                 isGPS = true
             } else if (requestCode == RESULT_ANSWERS_COVID) {
                 if (data != null) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.ColorDrawable
+import android.hardware.camera2.CaptureRequest
 import android.media.ExifInterface
 import android.media.Image
 import android.media.MediaPlayer
@@ -648,8 +649,8 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
         }
         if (useCamera2) {
             mCamera2Source = Camera2Source.Builder(context, previewFaceDetector)
-                .setFocusMode(1)
-                .setFlashMode(2)
+                .setFocusMode(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                .setFlashMode(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
                 .setFacing(1)
                 .build()
 
@@ -699,9 +700,9 @@ class MainActivity : AppCompatActivity(), RecognitionListener {
             val rotation = display.rotation
 
             mCamera2Source = Camera2Source.Builder(context, previewFaceDetector)
-                .setFocusMode(1)
+                .setFocusMode(CaptureRequest.CONTROL_AF_MODE_AUTO)
                 .setDeviceOrientation(rotation)
-                .setFlashMode(2)
+                .setFlashMode(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
                 .setFacing(0)
                 .build()
 

@@ -116,7 +116,7 @@ class RegistrationIpFragment : Fragment() {
 
         // Limited to older levels so the listener is not set a second time where onAttach(Context)
         // also runs.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             onAttachToContext(activity)
         }

@@ -196,7 +196,7 @@ public class VerifyAdminFragment extends Fragment {
         super.onAttach(activity);
         // Before API 23 only onAttach(Activity) is called, so the listener is bound here; from 23
         // on onAttach(Context) binds it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

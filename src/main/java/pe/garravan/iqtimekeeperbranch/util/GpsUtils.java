@@ -12,7 +12,7 @@ import android.provider.Settings;
  */
 public class GpsUtils {
 
-    private static final int GPS_REQUEST = 1001;
+    public static final int GPS_REQUEST = 1001;
 
     private final Activity activity;
 
