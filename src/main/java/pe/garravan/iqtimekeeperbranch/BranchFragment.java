@@ -82,10 +82,10 @@ public class BranchFragment extends Fragment {
     }
 
     private void setupUI(View rootView) {
-        branchListView = (ListView) rootView.findViewById(R.id.branch_list_view);
-        branchProgressBar = (ProgressBar) rootView.findViewById(R.id.branch_progress_bar);
-        branchSelectedTextView = (TextView) rootView.findViewById(R.id.branch_selected_text_view);
-        branchConfirmButton = (Button) rootView.findViewById(R.id.branch_confirm_button);
+        branchListView = rootView.findViewById(R.id.branch_list_view);
+        branchProgressBar = rootView.findViewById(R.id.branch_progress_bar);
+        branchSelectedTextView = rootView.findViewById(R.id.branch_selected_text_view);
+        branchConfirmButton = rootView.findViewById(R.id.branch_confirm_button);
 
         branchListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         branchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -268,7 +268,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
             it.cancel()
             it.shutdown()
         }
-        mediaPlayer?.let { this.mediaPlayer!!.release() }
+        mediaPlayer?.release()
         super.onStop()
     }
 
@@ -277,7 +277,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
             it.cancel()
             it.shutdown()
         }
-        mediaPlayer?.let { this.mediaPlayer!!.release() }
+        mediaPlayer?.release()
         super.onDestroy()
     }
 
@@ -409,7 +409,6 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
     }
 
     private fun setupTitle() {
-        val supportActionBar = supportActionBar
         supportActionBar?.title = "Confirmación"
     }
 
@@ -931,8 +930,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
         val txtMessage = layout.findViewById<View>(R.id.txtMessage) as TextView
         txtMessage.text = getString(R.string.txt_temperature_message)
         //Contador y Temperatura
-        val layoutTime = dialog.findViewById<View>(R.id.overlay_container_layout) as LinearLayout
-        val txtTime = layoutTime.findViewById<View>(R.id.txtTime) as TextView
+        val txtTime = layout.findViewById<View>(R.id.txtTime) as TextView
         object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates, so 4 999 ms left shows "4 sec.".
@@ -954,9 +952,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
      */
     fun getUserTemperature(isTemperature: Boolean) {
         val mDirectionIP: DirectionIP = DirectionIP.getCurrentDirectionIPObject(this) ?: DirectionIP("")
-        var sensor: String? =null
-
-        sensor = if (mDirectionIP.ip != "") {
+        val sensor: String? = if (mDirectionIP.ip != "") {
             mDirectionIP.ip
         } else {
             selectedBranchOffice?.sensorIP
@@ -1111,10 +1107,8 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
             if (text != null) {
                 when (text) {
                     INPUT_SEARCH -> {
-                        mediaPlayer?.let {
-                            // Plays the confirmation sound before the check starts.
-                            this.mediaPlayer!!.start()
-                        }
+                        // Plays the confirmation sound before the check starts.
+                        mediaPlayer?.start()
                         showButtonIn()
                         showLayoutVoz()
                         // The recognizer is shut down before the check starts, so repeated partial
@@ -1129,9 +1123,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
                         switchSearch(OPTION_SEARCH)
                     }
                     OUTPUT_SEARCH -> {
-                        mediaPlayer?.let {
-                            this.mediaPlayer!!.start()
-                        }
+                        mediaPlayer?.start()
                         showButtonOut()
                         showLayoutVoz()
                         recognizer?.let {
@@ -1217,7 +1209,7 @@ class ConfirmTimeCheckActivity : AppCompatActivity(), RecognitionListener {
      * timeout, and any other search times out after 10 s.
      */
     private fun switchSearch(searchName: String?) {
-        recognizer?.let { this.recognizer!!.stop() }
+        recognizer?.stop()
         recognizer?.let {
             if (searchName == OPTION_SEARCH) {
                 it.startListening(searchName)

@@ -61,11 +61,11 @@ public class LoginFormFragment extends Fragment {
     }
 
     private void setupUI(View rootView) {
-        loginEmailEditText = (EditText) rootView.findViewById(R.id.login_email_edit_text);
-        loginPasswordEditText = (EditText) rootView.findViewById(R.id.login_password_edit_text);
-        loginProgressBar = (ProgressBar) rootView.findViewById(R.id.login_progress_bar);
+        loginEmailEditText = rootView.findViewById(R.id.login_email_edit_text);
+        loginPasswordEditText = rootView.findViewById(R.id.login_password_edit_text);
+        loginProgressBar = rootView.findViewById(R.id.login_progress_bar);
 
-        loginButton = (Button) rootView.findViewById(R.id.login_button);
+        loginButton = rootView.findViewById(R.id.login_button);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

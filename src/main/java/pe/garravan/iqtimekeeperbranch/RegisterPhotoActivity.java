@@ -78,11 +78,11 @@ public class RegisterPhotoActivity extends AppCompatActivity implements
     private void setupUI() {
         registerPhotoContent = findViewById(R.id.register_photo_content);
         photoRegistrationLayout = findViewById(R.id.photo_registration_layout);
-        searchUserEditText = (EditText) findViewById(R.id.search_user_edit_text);
-        searchUserButton = (Button) findViewById(R.id.search_user_button);
-        usersProgressBar = (ProgressBar) findViewById(R.id.users_progress_bar);
-        usersListView = (ListView) findViewById(R.id.users_list_view);
-        registerPhotoButton = (Button) findViewById(R.id.register_photo_button);
+        searchUserEditText = findViewById(R.id.search_user_edit_text);
+        searchUserButton = findViewById(R.id.search_user_button);
+        usersProgressBar = findViewById(R.id.users_progress_bar);
+        usersListView = findViewById(R.id.users_list_view);
+        registerPhotoButton = findViewById(R.id.register_photo_button);
 
         searchUserButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,9 +54,9 @@ public class UsersAdapter extends ArrayAdapter<User> {
             userHolder = new UserItemHolder();
             convertView = inflater.inflate(layoutResID, parent, false);
 
-            userHolder.userName = (TextView) convertView.findViewById(R.id.user_name_text_view);
+            userHolder.userName = convertView.findViewById(R.id.user_name_text_view);
             userHolder.drawerSeparator = convertView.findViewById(R.id.drawer_separator);
-            userHolder.checkImage = (ImageView) convertView.findViewById(R.id.user_checked_image);
+            userHolder.checkImage = convertView.findViewById(R.id.user_checked_image);
 
 
             // The holder is kept on the recycled view so findViewById runs only when a row is

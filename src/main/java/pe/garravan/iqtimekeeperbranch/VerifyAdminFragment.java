@@ -69,10 +69,10 @@ public class VerifyAdminFragment extends Fragment {
     }
 
     private void setupUI(View rootView) {
-        validatePasswordEditText = (EditText) rootView.findViewById(R.id.validate_password_edit_text);
-        validatePasswordProgressBar = (ProgressBar) rootView.findViewById(R.id.validate_password_progress_bar);
+        validatePasswordEditText = rootView.findViewById(R.id.validate_password_edit_text);
+        validatePasswordProgressBar = rootView.findViewById(R.id.validate_password_progress_bar);
 
-        validatePasswordButton = (Button) rootView.findViewById(R.id.validate_password_button);
+        validatePasswordButton = rootView.findViewById(R.id.validate_password_button);
 
         validatePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
